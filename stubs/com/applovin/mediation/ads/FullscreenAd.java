@@ -89,6 +89,5 @@ abstract class FullscreenAd {
 
     public void destroy() {
         isDestroyed = true;
-        loadedAd = null;
     }
 }
