@@ -531,6 +531,7 @@ public class PreRenderManager {
                 // Tracking data is rebuilt on every click so it carries the play duration and
                 // click position of this click, and it is set before super.onClick uses it.
                 Map<String, Object> clickTracking = new HashMap<>();
+                clickTracking.put("click_scence", 1);
                 clickTracking.put("duration", context.videoController.getPlayDuration());
                 if (context.legacyTemplate != null) {
                     context.legacyTemplate.appendClickPosition(clickTracking, x, y);
