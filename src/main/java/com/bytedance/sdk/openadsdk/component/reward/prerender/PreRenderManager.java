@@ -131,12 +131,10 @@ public class PreRenderManager {
             expressView.setPreRenderState(true, pageId);
             attachPreRenderListener(expressView);
         }
-        Boolean.valueOf(expressView != null);
     }
 
     public void initExpressAd(float[] desiredSize) {
         initialized = true;
-        Arrays.toString(desiredSize);
         reportTemplateEvent("express_init_start", "containerDp=" + Arrays.toString(desiredSize));
         int slotId = context.material.getCodeId();
         AdSlot expressAdSlot = new AdSlot.Builder().setCodeId(String.valueOf(slotId))
@@ -288,10 +286,6 @@ public class PreRenderManager {
                     cacheResult(new PreRenderResult(false, adView, 0, 0, message, code));
                     return;
                 }
-                if (pageId != null) {
-                    Object[] objArray = new Object[] {"[AdPagePrerender][Flow] stage=14_MANAGER_ORIGINAL_CALLBACK, pageId=", pageId,
-                            ", success=false, action=handleRenderFail"};
-                }
                 onTemplateRenderFail(adView, message, code);
             }
 
@@ -303,10 +297,6 @@ public class PreRenderManager {
                     // 预渲染期间：缓存结果，不触发原始业务回调
                     cacheResult(new PreRenderResult(true, adView, presentedWidth, presentedHeight, "", 0));
                     return;
-                }
-                if (pageId != null) {
-                    Object[] objArray = new Object[] {"[AdPagePrerender][Flow] stage=14_MANAGER_ORIGINAL_CALLBACK, pageId=", pageId,
-                            ", success=true, action=handleRenderSuccess"};
                 }
                 onTemplateRenderSuccess(adView, presentedWidth, presentedHeight);
             }
@@ -362,12 +352,9 @@ public class PreRenderManager {
         // pending when pre-rendering ended, and that later render callbacks will now reach the
         // business handlers directly.
         if (cached == null) {
-            Boolean.valueOf(wasDeferred);
             pageId = null;
             return wasDeferred;
         }
-        Object[] objArray = new Object[] {"[AdPagePrerender][Flow] stage=12_REDISPATCH_START, pageId=", completedPageId, ", success=",
-                cached.success, ", code=", cached.code, ", deferDisabled=true"};
         boolean backupRender = expressView != null && expressView.isBackupRender();
         // With a backup render the cached result is dropped without replay, yet the method still
         // reports true because a result had been cached.
@@ -413,8 +400,6 @@ public class PreRenderManager {
         // Only the latest result is kept. If both the express listener and the pre-render listener
         // report, the second call replaces the first and the callback is notified again.
         cachedResult = result;
-        Object[] objArray = new Object[] {"[AdPagePrerender][Flow] stage=08_RESULT_CACHED, pageId=", pageId, ", success=",
-                Boolean.valueOf(result.success), ", code=", result.code, ", originalBusinessDispatched=false"};
         if (callback != null) {
             callback.onResult(result.success, result.code, result.message);
         }
