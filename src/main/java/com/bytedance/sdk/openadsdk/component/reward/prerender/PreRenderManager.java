@@ -2,6 +2,7 @@ package com.bytedance.sdk.openadsdk.component.reward.prerender;
 
 import android.graphics.Color;
 import android.util.SparseArray;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewParent;
@@ -304,15 +305,15 @@ public class PreRenderManager {
         bindInteractionListeners();
         FrameLayout.LayoutParams expressAdParams;
         // Full-screen render types and materials using a cached video ad fill the container with
-        // MATCH_PARENT (-1). Other ads use WRAP_CONTENT (-2), and gravity 17 centres them.
+        // MATCH_PARENT. Other ads use WRAP_CONTENT, and Gravity.CENTER centres them.
         if (RenderTypeHelper.isFullScreen(context.material.getRenderType())) {
-            expressAdParams = new FrameLayout.LayoutParams(-1, -1);
+            expressAdParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         } else if (com.bytedance.sdk.openadsdk.core.model.CachedVideoAd.isEnabled(context.material)) {
-            expressAdParams = new FrameLayout.LayoutParams(-1, -1);
+            expressAdParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         } else {
-            expressAdParams = new FrameLayout.LayoutParams(-2, -2);
+            expressAdParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         }
-        expressAdParams.gravity = 17;
+        expressAdParams.gravity = Gravity.CENTER;
         context.pageView.getExpressContainer().addView(context.expressManager.getExpressView(), expressAdParams);
         // Native mode is turned off before render unless the manager is already in backup render.
         // A later backup success turns it back on.
@@ -441,7 +442,7 @@ public class PreRenderManager {
         } else {
             context.videoController.setExpressRendered(true);
         }
-        context.pageView.setLoadingVisibility(8);
+        context.pageView.setLoadingVisibility(View.GONE);
         context.renderTracker.setRenderFinished(true);
         context.renderTracker.stop();
         if (backupRender) {
