@@ -431,9 +431,9 @@ public class PreRenderManager {
 
     private void onTemplateRenderSuccess(View view, float width, float height) {
         boolean backupRender = context.expressManager.isBackupRender();
-        boolean loopNegative = context.videoManager != null && context.videoManager.isFullVideo();
+        boolean fullVideo = context.videoManager != null && context.videoManager.isFullVideo();
         reportTemplateEvent("template_render_success", "width=" + width + ",height=" + height + ",backup=" + backupRender
-                + ",fullVideo=" + loopNegative + ",hasVideo=" + (context.material.getVideo() != null) + ",next=bindVideoAd");
+                + ",fullVideo=" + fullVideo + ",hasVideo=" + (context.material.getVideo() != null) + ",next=bindVideoAd");
         // In a backup render the video is shown natively, so the express-rendered flag is cleared
         // and the video manager is attached to the express container on a black background.
         if (backupRender) {
@@ -453,9 +453,9 @@ public class PreRenderManager {
         }
         context.videoManager.bindVideoAd();
         if (com.bytedance.sdk.openadsdk.core.model.CachedVideoAd.isEnabled(context.material)) {
-            com.bytedance.sdk.openadsdk.core.model.CachedVideoAd cachedVideoAdForIdCheck = context.pageView.cachedVideoAd;
-            if (cachedVideoAdForIdCheck != null) {
-                cachedVideoAdForIdCheck.onRendered();
+            com.bytedance.sdk.openadsdk.core.model.CachedVideoAd cachedVideoAd = context.pageView.cachedVideoAd;
+            if (cachedVideoAd != null) {
+                cachedVideoAd.onRendered();
             }
         }
         context.pageView.onRenderFinished();
@@ -465,16 +465,16 @@ public class PreRenderManager {
     private void onTemplateRenderFail(View view, String errorMessage, int errorCode) {
         reportTemplateEvent("template_render_fail",
                 "code=" + errorCode + ",message=" + errorMessage + ",view=" + describeObject(view));
-        boolean polichTimeout = false;
+        boolean renderTimedOut = false;
         // -1024 is treated as a timeout. It maps the failure type to 1002 instead of 1001 and
         // skips the tracker stop, the native fallback and onRenderFinished below.
         if (-1024 == errorCode) {
-            polichTimeout = true;
+            renderTimedOut = true;
         }
-        context.onRenderFail(errorCode, errorMessage, polichTimeout ? 1002 : 1001);
+        context.onRenderFail(errorCode, errorMessage, renderTimedOut ? 1002 : 1001);
         reportDynamicEvent("dynamic_render_fail", errorCode, errorMessage, 0, 0);
         context.renderFailHandler.handle();
-        if (polichTimeout) {
+        if (renderTimedOut) {
             return;
         }
         context.renderTracker.setRenderFinished(true);
