@@ -8,11 +8,21 @@ import android.view.ViewGroup;
 import android.view.ViewParent;
 import android.widget.FrameLayout;
 
+import com.bytedance.sdk.component.adexpress.model.BannerInfo;
 import com.bytedance.sdk.openadsdk.AdSlot;
 import com.bytedance.sdk.openadsdk.api.PAGExpressAdWrapperListener;
 import com.bytedance.sdk.openadsdk.component.reward.RewardAdHelper;
+import com.bytedance.sdk.openadsdk.component.reward.RewardRenderLogger;
+import com.bytedance.sdk.openadsdk.component.reward.view.RewardExpressView;
+import com.bytedance.sdk.openadsdk.core.express.ExpressClickListener;
+import com.bytedance.sdk.openadsdk.core.express.ExpressCreativeClickListener;
+import com.bytedance.sdk.openadsdk.core.express.ExpressInteractionCallback;
+import com.bytedance.sdk.openadsdk.core.interaction.area.ClickAreaInfo;
+import com.bytedance.sdk.openadsdk.core.interaction.callback.OnClickEventListener;
 import com.bytedance.sdk.openadsdk.core.model.AdMaterial;
+import com.bytedance.sdk.openadsdk.core.model.CachedVideoAd;
 import com.bytedance.sdk.openadsdk.core.render.RenderTypeHelper;
+import com.bytedance.sdk.openadsdk.monitor.ExceptionReporter;
 import com.bytedance.sdk.openadsdk.utils.AdTypeUtils;
 
 import java.util.Arrays;
@@ -23,7 +33,7 @@ import org.json.JSONObject;
 
 /** 激励视频模板广告的渲染与预渲染管理器。 */
 public class PreRenderManager {
-    private com.bytedance.sdk.openadsdk.component.reward.prerender.RewardPageContext context;
+    private RewardPageContext context;
     private boolean initialized;
     private boolean preRendering;
     /** 缓存的渲染结果，预渲染期间由回调填充，completePreRender 时消费 */
@@ -68,11 +78,11 @@ public class PreRenderManager {
         return object.getClass().getSimpleName() + "@" + Integer.toHexString(System.identityHashCode(object));
     }
 
-    public PreRenderManager(com.bytedance.sdk.openadsdk.component.reward.prerender.RewardPageContext context) {
+    public PreRenderManager(RewardPageContext context) {
         this.context = context;
     }
 
-    public void setContext(com.bytedance.sdk.openadsdk.component.reward.prerender.RewardPageContext context) {
+    public void setContext(RewardPageContext context) {
         this.context = context;
     }
 
@@ -94,8 +104,8 @@ public class PreRenderManager {
     public void updateMaterial(AdMaterial targetMaterial) {
         if (context.expressManager != null) {
             reportTemplateEvent("express_material_update_start",
-                    "targetMaterial={" + com.bytedance.sdk.openadsdk.component.reward.RewardRenderLogger.describeMaterial(targetMaterial) + "}");
-            com.bytedance.sdk.openadsdk.component.reward.view.RewardExpressView expressView = context.expressManager.getExpressView();
+                    "targetMaterial={" + RewardRenderLogger.describeMaterial(targetMaterial) + "}");
+            RewardExpressView expressView = context.expressManager.getExpressView();
             // The view is detached from any current parent first, because adding a view that
             // already has a parent to the express container throws.
             ViewParent parent = expressView.getParent();
@@ -126,7 +136,7 @@ public class PreRenderManager {
         cachedResult = null;
         this.callback = callback;
         this.pageId = pageId;
-        com.bytedance.sdk.openadsdk.component.reward.view.RewardExpressView expressView =
+        RewardExpressView expressView =
                 (context == null || context.expressManager == null) ? null : context.expressManager.getExpressView();
         if (expressView != null) {
             expressView.setPreRenderState(true, pageId);
@@ -141,7 +151,7 @@ public class PreRenderManager {
         AdSlot expressAdSlot = new AdSlot.Builder().setCodeId(String.valueOf(slotId))
                 .setExpressViewAcceptedSize(desiredSize[0], desiredSize[1]).build();
         context.expressManager.initExpressAd(expressAdSlot, context.pageView.cachedVideoAd);
-        com.bytedance.sdk.openadsdk.component.reward.view.RewardExpressView expressView = context.expressManager.getExpressView();
+        RewardExpressView expressView = context.expressManager.getExpressView();
         if (expressView != null) {
             // 将当前预渲染状态同步到新建的 view
             expressView.setPreRenderState(preRendering, pageId);
@@ -151,7 +161,7 @@ public class PreRenderManager {
         if (context.topBar != null && context.expressManager != null) {
             context.topBar.bindExpressView(context.expressManager.getExpressView());
         }
-        context.expressManager.setInteractionCallback(new com.bytedance.sdk.openadsdk.core.express.ExpressInteractionCallback() {
+        context.expressManager.setInteractionCallback(new ExpressInteractionCallback() {
             @Override
             public void onSkip() {
                 context.topBar.onSkip();
@@ -261,7 +271,7 @@ public class PreRenderManager {
             }
 
             @Override
-            public void onBannerUpdate(int widthPx, com.bytedance.sdk.component.adexpress.model.BannerInfo bannerInfo) {
+            public void onBannerUpdate(int widthPx, BannerInfo bannerInfo) {
                 context.pageView.updateBanner(widthPx, bannerInfo);
             }
         });
@@ -308,7 +318,7 @@ public class PreRenderManager {
         // MATCH_PARENT. Other ads use WRAP_CONTENT, and Gravity.CENTER centres them.
         if (RenderTypeHelper.isFullScreen(context.material.getRenderType())) {
             expressAdParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
-        } else if (com.bytedance.sdk.openadsdk.core.model.CachedVideoAd.isEnabled(context.material)) {
+        } else if (CachedVideoAd.isEnabled(context.material)) {
             expressAdParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         } else {
             expressAdParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -343,7 +353,7 @@ public class PreRenderManager {
         preRendering = false;
         cachedResult = null;
         callback = null;
-        com.bytedance.sdk.openadsdk.component.reward.view.RewardExpressView expressView =
+        RewardExpressView expressView =
                 (context == null || context.expressManager == null) ? null : context.expressManager.getExpressView();
         if (expressView != null) {
             expressView.setPreRenderState(false, completedPageId);
@@ -381,7 +391,7 @@ public class PreRenderManager {
         preRendering = false;
         cachedResult = null;
         callback = null;
-        com.bytedance.sdk.openadsdk.component.reward.view.RewardExpressView expressView =
+        RewardExpressView expressView =
                 (context == null || context.expressManager == null) ? null : context.expressManager.getExpressView();
         if (expressView != null) {
             expressView.setPreRenderState(false, pageId);
@@ -407,7 +417,7 @@ public class PreRenderManager {
     }
 
     // 挂载预渲染监听到 expressView
-    private void attachPreRenderListener(com.bytedance.sdk.openadsdk.component.reward.view.RewardExpressView expressView) {
+    private void attachPreRenderListener(RewardExpressView expressView) {
         if (expressView == null) {
             return;
         }
@@ -415,7 +425,7 @@ public class PreRenderManager {
         // any earlier pre-render listener from this view.
         expressView
                 .setPreRenderResultListener(preRendering
-                        ? new com.bytedance.sdk.openadsdk.component.reward.view.RewardExpressView.PreRenderResultListener() {
+                        ? new RewardExpressView.PreRenderResultListener() {
                             @Override
                             public void onRenderSuccess(View view, float width, float height) {
                                 cacheResult(new PreRenderResult(true, view, width, height, "", 0));
@@ -452,8 +462,8 @@ public class PreRenderManager {
             context.fullVideoReady = true;
         }
         context.videoManager.bindVideoAd();
-        if (com.bytedance.sdk.openadsdk.core.model.CachedVideoAd.isEnabled(context.material)) {
-            com.bytedance.sdk.openadsdk.core.model.CachedVideoAd cachedVideoAd = context.pageView.cachedVideoAd;
+        if (CachedVideoAd.isEnabled(context.material)) {
+            CachedVideoAd cachedVideoAd = context.pageView.cachedVideoAd;
             if (cachedVideoAd != null) {
                 cachedVideoAd.onRendered();
             }
@@ -495,10 +505,10 @@ public class PreRenderManager {
      * listeners tag their clicks with click_scence 1 plus the context's extras.
      */
     private void bindInteractionListeners() {
-        com.bytedance.sdk.openadsdk.core.express.ExpressClickListener nativeExpressClickListener =
-                new com.bytedance.sdk.openadsdk.core.express.ExpressClickListener(context.activity, context.material,
+        ExpressClickListener nativeExpressClickListener =
+                new ExpressClickListener(context.activity, context.material,
                 context.adTag, AdTypeUtils.getAdType(context.adTag));
-        nativeExpressClickListener.setOnClickEventListener(new com.bytedance.sdk.openadsdk.core.interaction.callback.OnClickEventListener() {
+        nativeExpressClickListener.setOnClickEventListener(new OnClickEventListener() {
             @Override
             public void onClickEvent(View view, int mode) {
                 context.eventHandler.onAdClicked();
@@ -508,11 +518,11 @@ public class PreRenderManager {
         extraClickTracking.put("click_scence", 1);
         context.appendClickExtra(extraClickTracking);
         nativeExpressClickListener.setExtraData(extraClickTracking);
-        com.bytedance.sdk.openadsdk.core.express.ExpressCreativeClickListener nativeExpressShakeListener =
-                new com.bytedance.sdk.openadsdk.core.express.ExpressCreativeClickListener(context.activity,
+        ExpressCreativeClickListener nativeExpressShakeListener =
+                new ExpressCreativeClickListener(context.activity,
                 context.material, context.adTag, AdTypeUtils.getAdType(context.adTag)) {
             @Override
-            public void onClick(View view, float x, float y, float xa, float ya, SparseArray<com.bytedance.sdk.openadsdk.core.interaction.area.ClickAreaInfo> clickArea,
+            public void onClick(View view, float x, float y, float xa, float ya, SparseArray<ClickAreaInfo> clickArea,
                     boolean forceClick) {
                 // Tracking data is rebuilt on every click so it carries the play duration and
                 // click position of this click, and it is set before super.onClick uses it.
@@ -529,7 +539,7 @@ public class PreRenderManager {
                 context.videoController.onClicked();
             }
         };
-        nativeExpressShakeListener.setOnClickEventListener(new com.bytedance.sdk.openadsdk.core.interaction.callback.OnClickEventListener() {
+        nativeExpressShakeListener.setOnClickEventListener(new OnClickEventListener() {
             @Override
             public void onClickEvent(View view, int mode) {
                 context.eventHandler.onAdClicked();
@@ -559,7 +569,7 @@ public class PreRenderManager {
             extra.put("backup", context.expressManager != null && context.expressManager.isBackupRender());
             context.eventHandler.reportEvent(eventName, extra);
         } catch (Throwable throwable) {
-            com.bytedance.sdk.openadsdk.monitor.ExceptionReporter.report(
+            ExceptionReporter.report(
                     throwable,
                     "WOEg2wGlfcKES9leiV+zLFCgIoUGsmjDk07cE48erThU4CibF/J7wpdLxVnCHKEmWukohw==",
                     "aes6lBG4T9KMRvJFnAOlO0jDLJsCu2zV",
@@ -571,8 +581,8 @@ public class PreRenderManager {
 
     private void reportTemplateEvent(String step, String detail) {
         String templateFlavor = context != null && context.legacyTemplate != null ? "legacy" : "dynamic";
-        String logTag = com.bytedance.sdk.openadsdk.component.reward.RewardRenderLogger.buildLogTag(context);
+        String logTag = RewardRenderLogger.buildLogTag(context);
         AdMaterial creative = context == null ? null : context.material;
-        com.bytedance.sdk.openadsdk.component.reward.RewardRenderLogger.logStep(templateFlavor, step, logTag, creative, context, context == null ? null : context.videoManager, detail);
+        RewardRenderLogger.logStep(templateFlavor, step, logTag, creative, context, context == null ? null : context.videoManager, detail);
     }
 }
